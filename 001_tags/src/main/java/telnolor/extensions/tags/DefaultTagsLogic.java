@@ -315,7 +315,7 @@ public class DefaultTagsLogic
 		try {
 			String requestId = UUID.randomUUID().toString();
 			Element iq = new Element("iq");
-			iq.setAttribute(requestId, requestId);
+			iq.setAttribute("id", requestId);
 			iq.setAttribute("type", "set");
 			Element join = new Element("join");
 			join.setXMLNS("urn:xmpp:mix:core:1");
@@ -339,7 +339,7 @@ public class DefaultTagsLogic
 		try {
 			String requestId = UUID.randomUUID().toString();
 			Element iq = new Element("iq");
-			iq.setAttribute(requestId, requestId);
+			iq.setAttribute("id", requestId);
 			iq.setAttribute("type", "set");
 			Element join = new Element("join");
 			join.setXMLNS("urn:xmpp:mix:core:1");

@@ -41,7 +41,7 @@ public class QueryAssociatedTagsModule
 		// The lookup domain comes from the addressed component JID, not from the sender.
 		String domainFromComponentJID = logic.getDomainFromComponentJID(packet.getStanzaTo());
 		try {
-			Element element = new Element("query", JIDS_XMLNS);
+			Element element = new Element("query", new String[]{"xmlns"}, new String[]{JIDS_XMLNS});
 			// A child without a jid attribute or with an unparseable JID yields null instead of
 			// failing the whole request.
 			elemChild.mapChildren(child -> "jid" == child.getName(), jidChild -> {

@@ -39,7 +39,7 @@ public class QueryTagsModule
 	public void process(Packet packet) throws ComponentException, TelnolorStringprepException {
 		BareJID bareJID = packet.getStanzaFrom().getBareJID();
 		Element elemChild = packet.getElemChild("query", TAGS_XMLNS);
-		Element element = new Element("query", TAGS_XMLNS);
+		Element element = new Element("query", new String[]{"xmlns"}, new String[]{TAGS_XMLNS});
 		// Here the domain comes from the sender's bare JID. The "contains" attribute may be absent
 		// and is passed on unchanged.
 		logic.queryTags(bareJID.getDomain(), bareJID, elemChild.getAttributeStaticStr("contains"))

@@ -1,0 +1,5 @@
+// Stand-in for the XMPP server's API.
+package telnolor.db.util;
+
+public interface RepositoryVersionAware {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the XMPP server's API.
+package telnolor.kernel.beans;
+
+public interface Initializable {
+
+	void initialize();
+}
