@@ -24,8 +24,6 @@ import telnolor.stats.StatisticsList;
 public class PushNotificationsComponent
 		extends AbstractKernelBasedComponent {
 
-	private Kernel kernel;
-
 	@Override
 	public boolean isSubdomain() {
 		return true;
@@ -38,7 +36,6 @@ public class PushNotificationsComponent
 
 	@Override
 	protected void registerModules(Kernel kernel) {
-		this.kernel = kernel;
 		kernel.registerBean(AdHocCommandManager.class).exec();
 		kernel.registerBean(AdHocCommandModule.class).exec();
 		kernel.registerBean(DiscoveryModule.class).exec();
@@ -50,7 +47,7 @@ public class PushNotificationsComponent
 	@Override
 	public void getStatistics(StatisticsList list) {
 		super.getStatistics(list);
-		kernel.getInstances(SSLCertificateExpirationAware.class)
+		getKernel().getInstances(SSLCertificateExpirationAware.class)
 				.forEach(bean -> bean.getSSLCertificatesValidPeriod()
 						.forEach(result -> list.add(getName(), "SSL certificate " + result.getName() + " valid from " +
 										result.getValidFrom() + " to " + result.getValidTo() + ", days left",

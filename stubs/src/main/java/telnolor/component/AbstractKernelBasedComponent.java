@@ -33,6 +33,10 @@ public abstract class AbstractKernelBasedComponent implements RegistrarBean {
 		return kernel.getName();
 	}
 
+	public Kernel getKernel() {
+		return kernel;
+	}
+
 	public boolean isAdmin(JID jid) {
 		return Arrays.asList(admins).contains(jid.getBareJID().toString());
 	}
