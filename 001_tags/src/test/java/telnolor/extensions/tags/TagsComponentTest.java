@@ -118,8 +118,7 @@ public class TagsComponentTest {
 			assertTrue(command("alice@example.com", node, "id", bobs).contains("<forbidden "));
 			assertTrue(command("alice@example.com", node, "id", domainTag).contains("<forbidden "));
 		}
-		assertTrue(command("boss@example.com", "telnolor:tags:edit:0", "id", domainTag).contains("<value>Team</value>") ==
-						   false);
+		assertTrue(command("boss@example.com", "telnolor:tags:edit:0", "id", domainTag).contains("type=\"form\""));
 		assertTrue(command("boss@example.com", "telnolor:tags:edit:0", "FORM_TYPE", "telnolor:tags:edit:0", "id", domainTag,
 						   "tag", "Crew", "scope", "public", "color", "red").contains("status=\"completed\""));
 		assertTrue(query("alice@example.com", null).contains("<tag id=\"" + domainTag + "\" name=\"Crew\" scope=\"public\" color=\"red\"/>"));

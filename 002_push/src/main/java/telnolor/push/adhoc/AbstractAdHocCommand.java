@@ -1,10 +1,14 @@
 package telnolor.push.adhoc;
 
+import java.util.List;
+
 import telnolor.component.adhoc.AdHocCommand;
 import telnolor.component.adhoc.AdHocCommandException;
 import telnolor.component.adhoc.AdHocResponse;
 import telnolor.component.adhoc.AdhHocRequest;
+import telnolor.form.Field;
 import telnolor.form.Form;
+import telnolor.push.api.IPushProvider;
 import telnolor.server.DataForm;
 import telnolor.xml.Element;
 
@@ -30,6 +34,15 @@ public abstract class AbstractAdHocCommand
 		if (result != null) {
 			response.getElements().add(result.getElement());
 		}
+	}
+
+	/**
+	 * A list of the providers, showing each one's description and submitting its name.
+	 */
+	protected static Field providerField(List<? extends IPushProvider> providers) {
+		String[] description = providers.stream().map(p -> p.getDescription() + ": " + p.getName()).toArray(String[]::new);
+		String[] name = providers.stream().map(IPushProvider::getName).toArray(String[]::new);
+		return Field.fieldListSingle("provider", "", "Provider", description, name);
 	}
 
 	protected abstract Form prepareForm(AdhHocRequest request, AdHocResponse response) throws AdHocCommandException;

@@ -47,9 +47,7 @@ public class RegisterDevice
 	@Override
 	protected Form prepareForm(AdhHocRequest request, AdHocResponse response) {
 		Form form = new Form("form", "Register device", "Select the push provider and enter the device token");
-		String[] description = pushProviders.stream().map(p -> p.getDescription() + ": " + p.getName()).toArray(String[]::new);
-		String[] name = pushProviders.stream().map(IPushProvider::getName).toArray(String[]::new);
-		form.addField(Field.fieldListSingle("provider", "", "Provider", description, name));
+		form.addField(providerField(pushProviders));
 		form.addField(Field.fieldTextSingle("device-token", "", "Device token"));
 		form.addField(Field.fieldTextSingle("device-second-token", "", "VoIP device token"));
 		return form;

@@ -51,9 +51,7 @@ public class SetAPNSEncryptionKey
 	protected Form prepareForm(AdhHocRequest request, AdHocResponse response) {
 		Form form = new Form("form", "Select APNs provider to set encryption key",
 							 "Use this form to set the APNs encryption key (.p8) for push provider");
-		String[] description = pushProviders.stream().map(p -> p.getDescription() + ": " + p.getName()).toArray(String[]::new);
-		String[] name = pushProviders.stream().map(APNsBinaryApiProvider::getName).toArray(String[]::new);
-		form.addField(Field.fieldListSingle("provider", "", "Provider", description, name));
+		form.addField(providerField(pushProviders));
 		form.addField(Field.fieldTextSingle("key-id", "", "Key ID"));
 		form.addField(Field.fieldTextMulti("key", "", "Encryption key file content"));
 		form.addField(Field.fieldTextSingle("team-id", "", "Team ID"));

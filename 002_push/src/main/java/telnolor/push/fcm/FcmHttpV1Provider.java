@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -91,8 +92,8 @@ public class FcmHttpV1Provider
 	}
 
 	@Override
-	public java.util.Set<IPushProvider.Feature> supportedFeatures() {
-		return java.util.Set.of(IPushProvider.Feature.plain, IPushProvider.Feature.encrypted);
+	public Set<IPushProvider.Feature> supportedFeatures() {
+		return Set.of(IPushProvider.Feature.plain, IPushProvider.Feature.encrypted);
 	}
 
 	/**
