@@ -96,14 +96,19 @@ public abstract class PushTestSupport {
 		return await(output, 0, " id=\"" + xml.replaceFirst("(?s).*? id='([^']+)'.*", "$1") + "\"");
 	}
 
-	protected String command(String id, String from, String node, String... fields) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.append("<field var='").append(fields[i]).append("'><value>").append(fields[i + 1]).append("</value></field>");
+	/** Form fields from var and value pairs. */
+	private static String fields(String... pairs) {
+		StringBuilder fields = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			fields.append("<field var='").append(pairs[i]).append("'><value>").append(pairs[i + 1]).append("</value></field>");
 		}
+		return fields.toString();
+	}
+
+	protected String command(String id, String from, String node, String... fields) throws Exception {
 		return send("<iq type='set' id='" + id + "' from='" + from + "/res' to='push.example.com'><command xmlns=" +
 							"'http://jabber.org/protocol/commands' node='" + node + "'>" +
-							(fields.length == 0 ? "" : "<x xmlns='jabber:x:data' type='submit'>" + form + "</x>") + "</command></iq>");
+							(fields.length == 0 ? "" : "<x xmlns='jabber:x:data' type='submit'>" + fields(fields) + "</x>") + "</command></iq>");
 	}
 
 	protected String register(String provider, String token, String... secondToken) throws Exception {
@@ -119,16 +124,7 @@ public abstract class PushTestSupport {
 
 	/** Publishes the summary form fields (var and value pairs), or other content of the notification. */
 	protected String publish(String id, String node, String... fields) throws Exception {
-		StringBuilder content = new StringBuilder();
-		if (fields.length == 1) {
-			content.append(fields[0]);
-		} else {
-			content.append("<x xmlns='jabber:x:data'>");
-			for (int i = 0; i < fields.length; i += 2) {
-				content.append("<field var='").append(fields[i]).append("'><value>").append(fields[i + 1]).append("</value></field>");
-			}
-			content.append("</x>");
-		}
+		String content = fields.length == 1 ? fields[0] : "<x xmlns='jabber:x:data'>" + fields(fields) + "</x>";
 		return send("<iq type='set' id='" + id + "' from='example.com' to='push.example.com'><pubsub xmlns=" +
 							"'http://jabber.org/protocol/pubsub'><publish node='" + node + "'><item><notification xmlns=" +
 							"'urn:xmpp:push:0'>" + content + "</notification></item></publish></pubsub></iq>");

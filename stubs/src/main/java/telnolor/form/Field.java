@@ -30,11 +30,7 @@ public class Field {
 
 	public static Field fieldListSingle(String var, String value, String label, String[] labels, String[] options) {
 		Element field = DataForm.createField(DataForm.FieldType.ListSingle, var, label, new String[]{value});
-		for (int i = 0; i < options.length; i++) {
-			Element option = new Element("option", new String[]{"label"}, new String[]{labels[i]});
-			option.addChild(new Element("value", options[i]));
-			field.addChild(option);
-		}
+		DataForm.addOptions(field, options, labels);
 		return new Field(field);
 	}
 }

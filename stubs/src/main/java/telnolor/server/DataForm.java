@@ -67,6 +67,14 @@ public class DataForm {
 		return field;
 	}
 
+	public static void addOptions(Element field, String[] values, String[] labels) {
+		for (int i = 0; i < values.length; i++) {
+			Element option = new Element("option", new String[]{"label"}, new String[]{labels[i]});
+			option.addChild(new Element("value", values[i]));
+			field.addChild(option);
+		}
+	}
+
 	public static class Builder {
 
 		private final Element x;
@@ -129,11 +137,7 @@ public class DataForm {
 		}
 
 		public FieldBuilder setOptions(String[] values, String[] labels) {
-			for (int i = 0; i < values.length; i++) {
-				Element option = new Element("option", new String[]{"label"}, new String[]{labels[i]});
-				option.addChild(new Element("value", values[i]));
-				field.addChild(option);
-			}
+			addOptions(field, values, labels);
 			return this;
 		}
 	}

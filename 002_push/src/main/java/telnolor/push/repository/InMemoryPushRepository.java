@@ -30,11 +30,18 @@ public class InMemoryPushRepository
 		return serviceJid + "/" + node;
 	}
 
-	private Stream<IPushSettings> findDevice(BareJID serviceJid, BareJID ownerJid, String provider, String deviceId) {
+	private static boolean isDevice(IPushSettings.IDevice device, String provider, String deviceId) {
+		return device.getProviderName().equals(provider) && device.getDeviceId().equals(deviceId);
+	}
+
+	private Stream<IPushSettings> findDevice(String provider, String deviceId) {
 		return nodes.values().stream()
-				.filter(settings -> settings.getServiceJid().equals(serviceJid) && settings.getOwnerJid().equals(ownerJid))
-				.filter(settings -> settings.getDevices().stream()
-						.anyMatch(device -> device.getProviderName().equals(provider) && device.getDeviceId().equals(deviceId)));
+				.filter(settings -> settings.getDevices().stream().anyMatch(device -> isDevice(device, provider, deviceId)));
+	}
+
+	private Stream<IPushSettings> findDevice(BareJID serviceJid, BareJID ownerJid, String provider, String deviceId) {
+		return findDevice(provider, deviceId)
+				.filter(settings -> settings.getServiceJid().equals(serviceJid) && settings.getOwnerJid().equals(ownerJid));
 	}
 
 	@Override
@@ -57,11 +64,7 @@ public class InMemoryPushRepository
 
 	@Override
 	public Stream<IPushSettings> getNodeSettings(String provider, String deviceId) {
-		return nodes.values().stream()
-				.filter(settings -> settings.getDevices().stream()
-						.anyMatch(device -> device.getProviderName().equals(provider) && device.getDeviceId().equals(deviceId)))
-				.collect(Collectors.toList())
-				.stream();
+		return findDevice(provider, deviceId).collect(Collectors.toList()).stream();
 	}
 
 	@Override
@@ -70,7 +73,7 @@ public class InMemoryPushRepository
 		IPushSettings settings = findDevice(serviceJid, ownerJid, provider, deviceId).findFirst()
 				.orElseThrow(() -> new ComponentException(Authorization.ITEM_NOT_FOUND, "Device is not registered"));
 		List<IPushSettings.IDevice> devices = new ArrayList<>(settings.getDevices());
-		devices.removeIf(device -> device.getProviderName().equals(provider) && device.getDeviceId().equals(deviceId));
+		devices.removeIf(device -> isDevice(device, provider, deviceId));
 		IPushSettings updated = new PushSettings(serviceJid, ownerJid, settings.getNode(), devices);
 		if (devices.isEmpty()) {
 			nodes.remove(key(serviceJid, settings.getNode()));
