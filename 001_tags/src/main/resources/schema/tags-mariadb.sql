@@ -91,12 +91,12 @@ begin
 		order by t.name;
 end //
 
--- Every JID of the type that carries the tag, in ascending order of JID when _order_asc is 1.
+-- The JIDs of the type that carry the tag; when _required is 1, only those associated with join-required.
 drop procedure if exists Tig_Tags_TagsQueryJidsWithTag //
-create procedure Tig_Tags_TagsQueryJidsWithTag(_tag_id varchar(36), _type smallint, _order_asc smallint)
+create procedure Tig_Tags_TagsQueryJidsWithTag(_tag_id varchar(36), _type smallint, _required smallint)
 begin
-	select jid from tig_tags_jids where tag_id = _tag_id and type = _type
-		order by case when _order_asc = 1 then jid end asc, jid desc;
+	select jid from tig_tags_jids where tag_id = _tag_id and type = _type and (_required = 0 or required = 1)
+		order by jid;
 end //
 
 delimiter ;

@@ -134,26 +134,30 @@ public class TagsComponentTest {
 						   "join-required", "1").contains("type=\"form\""));
 		command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "lobby@mix.example.com", "type",
 				"channel", "join-required", "1");
-		// alice has a nickname, so she is sent into the channel; carol has none
+		command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "chat@mix.example.com", "type",
+				"channel", "join-required", "0");
+		// alice has a nickname, so she is sent into the channel that requires the tag; carol and bob have none
 		String alice = command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "alice@example.com",
 							   "type", "user");
-		assertTrue(alice.matches("(?s)<iq id=\"[0-9a-f-]{36}\" type=\"set\" from=\"alice@example.com\" to=\"lobby@mix.example.com\">" +
-										 "<join xmlns=\"urn:xmpp:mix:core:1\"><subscribe node=\"urn:xmpp:mix:nodes:messages\"/>.*<nick>Alice</nick></join></iq>\n.*status=\"completed\".*"), alice);
+		assertTrue(alice.matches("<iq id=\"[0-9a-f-]{36}\" type=\"set\" from=\"alice@example.com\" to=\"lobby@mix.example.com\">" +
+										 "<join xmlns=\"urn:xmpp:mix:core:1\"><subscribe node=\"urn:xmpp:mix:nodes:messages\"/>.*<nick>Alice</nick></join></iq>\n[^\n]*status=\"completed\".*"), alice);
 		assertEquals(1, command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "carol@example.com",
 								"type", "user").split("\n").length);
+		command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "bob@example.com", "type", "user",
+				"join-required", "1");
 		assertTrue(send("<iq type='get' id='q2' from='alice@example.com/res' to='tags.example.com'><query xmlns='telnolor:tags:disco:jids:0'>" +
-								"<jid jid='lobby@mix.example.com'/><jid jid='bad@@jid'/><jid jid='bob@example.com'/></query></iq>").get(0)
-						   .matches(".*<jid jid=\"lobby@mix.example.com\"><tag id=\"" + team + "\".*</jid><jid jid=\"bob@example.com\"/></query></iq>"));
+								"<jid jid='lobby@mix.example.com'/><jid jid='bad@@jid'/><jid jid='dave@example.com'/></query></iq>").get(0)
+						   .matches(".*<jid jid=\"lobby@mix.example.com\"><tag id=\"" + team + "\".*</jid><jid jid=\"dave@example.com\"/></query></iq>"));
 
 		// dissociating the user makes it leave the channels that require the tag
 		String left = command("boss@example.com", "telnolor:tags:dissociate:0", "tag-id", team, "jid", "carol@example.com");
-		assertTrue(left.startsWith("<iq id=") && left.contains("from=\"carol@example.com\" to=\"lobby@mix.example.com\"><join xmlns=\"urn:xmpp:mix:core:1\"/>"), left);
+		assertTrue(left.matches("<iq id=[^\n]*from=\"carol@example.com\" to=\"lobby@mix.example.com\"><join xmlns=\"urn:xmpp:mix:core:1\"/></iq>\n<iq type=\"result\".*"), left);
 		assertTrue(command("boss@example.com", "telnolor:tags:dissociate:0", "tag-id", team, "jid", "carol@example.com")
 						   .contains("<item-not-found "));
-		// the channel without kick-out writes nothing else, with kick-out its users leave
+		// with kick-out, the users whose tag requires joining leave the channel
 		String kicked = command("boss@example.com", "telnolor:tags:dissociate:0", "tag-id", team, "jid",
 								"lobby@mix.example.com", "kick-out", "1");
-		assertTrue(kicked.contains("from=\"alice@example.com\" to=\"lobby@mix.example.com\"><join"), kicked);
+		assertTrue(kicked.matches("<iq id=[^\n]*from=\"bob@example.com\" to=\"lobby@mix.example.com\"><join[^\n]*\n<iq type=\"result\".*"), kicked);
 		assertTrue(command("boss@example.com", "telnolor:tags:dissociate:0", "tag-id", team, "jid", "alice@example.com",
 						   "kick-out", "0").startsWith("<iq type=\"result\""));
 	}
