@@ -231,21 +231,6 @@ public class DefaultTagsLogic
 									.forEach(jid2 -> joinChannel(jid2, jid, nickname.get()));
 						}
 					}
-					if (required) {
-						repository.queryJidsWithTag(domain, tagId, EntityType.User, true)
-								.forEach(jid2 -> {
-									if (vHostManager.isLocalDomain(jid2.getDomain())) {
-										try {
-											Optional<String> nickname = getNickname(jid2);
-											if (nickname.isPresent()) {
-												joinChannel(jid, jid2, nickname.get());
-											}
-										} catch (RepositoryException ex) {
-											throw new RuntimeException(ex);
-										}
-									}
-								});
-					}
 					break;
 			}
 		} catch (RuntimeException e) {
@@ -265,7 +250,7 @@ public class DefaultTagsLogic
 				case User:
 					repository.queryJidsWithTag(domain, tagId, EntityType.Channel, true)
 							.forEach(jid2 -> joinChannel(jid2, jid));
-					// falls through
+					break;
 				case Channel:
 					if (kickout) {
 						repository.queryJidsWithTag(domain, tagId, EntityType.User, true)
@@ -277,6 +262,8 @@ public class DefaultTagsLogic
 			// The association is removed only after the stanzas above were written, so an earlier
 			// failure keeps it.
 			repository.dissociateTag(domain, tagId, jid);
+		} catch (RuntimeException e) {
+			throw new ComponentException(Authorization.INTERNAL_SERVER_ERROR, e.getMessage(), e);
 		} catch (RepositoryException e) {
 			throw new ComponentException(Authorization.INTERNAL_SERVER_ERROR, e.getMessage(), e);
 		}
@@ -333,7 +320,7 @@ public class DefaultTagsLogic
 	}
 
 	/**
-	 * Same as the method above, but the join carries no subscriptions and no nickname.
+	 * Like the method above, but the user leaves the channel: the IQ carries a MIX leave.
 	 */
 	private void joinChannel(BareJID channel, BareJID user) {
 		try {
@@ -341,9 +328,9 @@ public class DefaultTagsLogic
 			Element iq = new Element("iq");
 			iq.setAttribute("id", requestId);
 			iq.setAttribute("type", "set");
-			Element join = new Element("join");
-			join.setXMLNS("urn:xmpp:mix:core:1");
-			iq.addChild(join);
+			Element leave = new Element("leave");
+			leave.setXMLNS("urn:xmpp:mix:core:1");
+			iq.addChild(leave);
 			String id = idGenerator.generateId(channel, requestId);
 			userRepository.setData(user, "urn:xmpp:mix:pam:2", id, "tags-component");
 			writer.write(new Iq(iq, JID.jidInstance(user),JID.jidInstance(channel)));

@@ -42,6 +42,8 @@ public class TagsComponentTest {
 		config.put("users", "alice@example.com,bob@example.com,carol@example.com");
 		config.put("user/alice@example.com/vcard-xep-0292/vcard-xep-0292",
 				   "<vcard xmlns='urn:ietf:params:xml:ns:vcard-4.0'><nickname><text>Alice</text></nickname></vcard>");
+		config.put("user/bob@example.com/vcard-xep-0292/vcard-xep-0292",
+				   "<vcard xmlns='urn:ietf:params:xml:ns:vcard-4.0'><nickname><text>Bob</text></nickname></vcard>");
 		config.put("dataSource/uri", URI);
 		launcher = new Launcher(config, packet -> output.add(packet.toString()));
 		launcher.start();
@@ -136,30 +138,33 @@ public class TagsComponentTest {
 				"channel", "join-required", "1");
 		command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "chat@mix.example.com", "type",
 				"channel", "join-required", "0");
-		// alice has a nickname, so she is sent into the channel that requires the tag; carol and bob have none
+		// alice has a nickname, so she is sent into the channel that requires the tag; carol has none
 		String alice = command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "alice@example.com",
 							   "type", "user");
 		assertTrue(alice.matches("<iq id=\"[0-9a-f-]{36}\" type=\"set\" from=\"alice@example.com\" to=\"lobby@mix.example.com\">" +
 										 "<join xmlns=\"urn:xmpp:mix:core:1\"><subscribe node=\"urn:xmpp:mix:nodes:messages\"/>.*<nick>Alice</nick></join></iq>\n[^\n]*status=\"completed\".*"), alice);
 		assertEquals(1, command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "carol@example.com",
 								"type", "user").split("\n").length);
-		command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "bob@example.com", "type", "user",
-				"join-required", "1");
+		// a user tagged with join-required joins that channel too, and no join goes to the user's own address
+		String bob = command("boss@example.com", "telnolor:tags:assign:0", "tag-id", team, "jid", "bob@example.com",
+							 "type", "user", "join-required", "1");
+		assertTrue(bob.matches("<iq id=[^\n]*from=\"bob@example.com\" to=\"lobby@mix.example.com\"><join[^\n]*<nick>Bob</nick></join></iq>\n[^\n]*status=\"completed\".*"), bob);
 		assertTrue(send("<iq type='get' id='q2' from='alice@example.com/res' to='tags.example.com'><query xmlns='telnolor:tags:disco:jids:0'>" +
 								"<jid jid='lobby@mix.example.com'/><jid jid='bad@@jid'/><jid jid='dave@example.com'/></query></iq>").get(0)
 						   .matches(".*<jid jid=\"lobby@mix.example.com\"><tag id=\"" + team + "\".*</jid><jid jid=\"dave@example.com\"/></query></iq>"));
 
 		// dissociating the user makes it leave the channels that require the tag
 		String left = command("boss@example.com", "telnolor:tags:dissociate:0", "tag-id", team, "jid", "carol@example.com");
-		assertTrue(left.matches("<iq id=[^\n]*from=\"carol@example.com\" to=\"lobby@mix.example.com\"><join xmlns=\"urn:xmpp:mix:core:1\"/></iq>\n<iq type=\"result\".*"), left);
+		assertTrue(left.matches("<iq id=[^\n]*from=\"carol@example.com\" to=\"lobby@mix.example.com\"><leave xmlns=\"urn:xmpp:mix:core:1\"/></iq>\n<iq type=\"result\".*"), left);
 		assertTrue(command("boss@example.com", "telnolor:tags:dissociate:0", "tag-id", team, "jid", "carol@example.com")
 						   .contains("<item-not-found "));
 		// with kick-out, the users whose tag requires joining leave the channel
 		String kicked = command("boss@example.com", "telnolor:tags:dissociate:0", "tag-id", team, "jid",
 								"lobby@mix.example.com", "kick-out", "1");
-		assertTrue(kicked.matches("<iq id=[^\n]*from=\"bob@example.com\" to=\"lobby@mix.example.com\"><join[^\n]*\n<iq type=\"result\".*"), kicked);
+		assertTrue(kicked.matches("<iq id=[^\n]*from=\"bob@example.com\" to=\"lobby@mix.example.com\"><leave[^\n]*\n<iq type=\"result\".*"), kicked);
+		// kick-out on a user sends no other user anything
 		assertTrue(command("boss@example.com", "telnolor:tags:dissociate:0", "tag-id", team, "jid", "alice@example.com",
-						   "kick-out", "0").startsWith("<iq type=\"result\""));
+						   "kick-out", "1").startsWith("<iq type=\"result\""));
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class TagsRepositoryJDBC
 		try {
 			initPreparedStatements(dataSource);
 		} catch (SQLException e) {
-			throw new RuntimeException("Failed to initialize access to SQL database for PubSubDAOJDBC", e);
+			throw new RepositoryException("Failed to initialize access to SQL database for PubSubDAOJDBC", e);
 		}
 		daoPool.clear();
 		// Set before tokens return, so tokens built for the previous data source fail isCurrent
@@ -235,7 +235,8 @@ public class TagsRepositoryJDBC
 		return execute(QUERY_JIDS_WITH_TAG_QUERY, statement -> {
 			statement.setString(1, tagId);
 			statement.setShort(2, type.getValue());
-			statement.setShort(3, (short) (required ? 1 : 0));
+			// A null filter is no filter: every JID of the type.
+			statement.setShort(3, (short) (Boolean.TRUE.equals(required) ? 1 : 0));
 
 			try (ResultSet set = statement.executeQuery()) {
 				ArrayList<BareJID> list = new ArrayList<>();
@@ -314,13 +315,14 @@ public class TagsRepositoryJDBC
 		return new Tag(id, scope, jid, name, description, color, icon);
 	}
 
-	// Blocks until a token is free. On interrupt it logs and returns null, which offerDao ignores.
-	protected PooledDao takeDao() {
+	// Blocks until a token is free. On interrupt it logs, keeps the interrupt flag and throws.
+	protected PooledDao takeDao() throws RepositoryException {
 		try {
 			return daoPool.take();
 		} catch (InterruptedException e) {
 			log.log(Level.WARNING, "Couldn't obtain Tags DAO from the pool", e);
-			return null;
+			Thread.currentThread().interrupt();
+			throw new RepositoryException("Couldn't obtain Tags DAO from the pool", e);
 		}
 	}
 
