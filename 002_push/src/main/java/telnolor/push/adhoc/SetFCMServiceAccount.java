@@ -52,6 +52,7 @@ public class SetFCMServiceAccount
 
 	@Override
 	protected Form prepareForm(AdhHocRequest request, AdHocResponse response) throws AdHocCommandException {
+		List<FcmHttpV1Provider> pushProviders = Optional.ofNullable(this.pushProviders).orElse(List.of());
 		Form form = new Form("form", "Select FCM provider to set FCM service account",
 							 "Use this form to set FCM service account for push provider");
 
@@ -99,7 +100,7 @@ public class SetFCMServiceAccount
 
 		// An unknown provider name is reported as a bad request. This only happens after the
 		// content has passed validation.
-		FcmHttpV1Provider provider = pushProviders.stream().filter(p -> p.getName().equals(providerName))
+		FcmHttpV1Provider provider = Optional.ofNullable(pushProviders).orElse(List.of()).stream().filter(p -> p.getName().equals(providerName))
 				.findAny()
 				.orElseThrow(
 						() -> new AdHocCommandException(Authorization.BAD_REQUEST, "Unsupported push provider"));

@@ -79,6 +79,10 @@ public class FcmConnection {
 		closeSocket();
 	}
 
+	public boolean isConnected() {
+		return running && writer != null;
+	}
+
 	public void sendNotification(String payload) throws JaxmppException {
 		Writer writer = this.writer;
 		if (writer == null) {

@@ -91,8 +91,8 @@ public class FcmXmppApiProvider
 		String payloadString = new JsonBuilder(payload).toString();
 
 		// At most four attempts (i = 0..3). Only the fourth failure completes the future
-		// exceptionally. If no idle connection appears within 5 seconds on any attempt, the loop
-		// ends and the future is returned still incomplete.
+		// exceptionally. If no idle connection appears within 5 seconds on any attempt, the future
+		// fails after the loop.
 		for (int i=0; i<=3 && !future.isDone(); i++) {
 			try {
 				if (sendWithPooledConnection(payloadString)) {
@@ -111,8 +111,9 @@ public class FcmXmppApiProvider
 					future.completeExceptionally(ex);
 			}
 		}
-		// Only exceptional completion is counted. A future left incomplete because of pool
-		// timeouts does not count as a failure.
+		if (!future.isDone()) {
+			future.completeExceptionally(new JaxmppException("No connection to FCM available"));
+		}
 		if (future.isCompletedExceptionally()) {
 			failedCounter.inc();
 		}
@@ -133,13 +134,14 @@ public class FcmXmppApiProvider
 
 	public void beanConfigurationChanged(Collection<String> changedFields) {
 		// A change to the key, sender ID or pool size rebuilds the whole pool. Every old
-		// connection is stopped and replaced by poolSize new ones.
+		// connection is stopped, dropped from the idle pool and replaced by poolSize new ones.
 		if (changedFields.contains("serverKey") || changedFields.contains("senderId") || changedFields.contains("poolSize")) {
 			for (FcmConnection connection : connections) {
 				connection.setProvider(null);
 				connection.stop();
 			}
 			connections.clear();
+			idleConnections.clear();
 			
 			// A poolSize of zero or less creates no connections, so every send waits out its
 			// timeouts.
@@ -255,9 +257,9 @@ public class FcmXmppApiProvider
 				return true;
 			}
 		} finally {
-			if (connection != null) {
+			if (connection != null && connection.isConnected()) {
 				// The connection goes back to the pool even when sending throws, so a failed send
-				// never shrinks the pool.
+				// never shrinks the pool. One lost meanwhile comes back when it connects again.
 				idleConnections.offer(connection);
 			}
 		}

@@ -25,10 +25,10 @@ public class JsonBodyHandler<CONTENT> implements HttpResponse.BodyHandler<CONTEN
 	}
 
 	public static <CONTENT> HttpResponse.BodyHandler<CONTENT> of(BiFunction<HttpResponse.ResponseInfo,Map<String,Object>,? extends RuntimeException> exceptionBuilder) {
-		// The error body must itself be JSON. The parsed map is given to exceptionBuilder, and the
-		// exception it returns is thrown.
-		return new JsonBodyHandler<>(info -> HttpResponse.BodySubscribers.mapping(HttpResponse.BodySubscribers.ofInputStream(), content ->  {
-			throw exceptionBuilder.apply(info, (Map<String, Object>) new JsonSlurper().parse(content, StandardCharsets.UTF_8.name()));
+		// The error body must itself be JSON. It is parsed once fully received, the parsed map is
+		// given to exceptionBuilder, and the exception it returns is thrown.
+		return new JsonBodyHandler<>(info -> HttpResponse.BodySubscribers.mapping(HttpResponse.BodySubscribers.ofString(StandardCharsets.UTF_8), content ->  {
+			throw exceptionBuilder.apply(info, (Map<String, Object>) new JsonSlurper().parseText(content));
 		}));
 	}
 
@@ -44,8 +44,8 @@ public class JsonBodyHandler<CONTENT> implements HttpResponse.BodyHandler<CONTEN
 			case 200:
 			case 201:
 				// Unchecked cast: the parsed JSON is returned as it is, so CONTENT must match the
-				// body's shape.
-				return (HttpResponse.BodySubscriber<CONTENT>) HttpResponse.BodySubscribers.mapping(HttpResponse.BodySubscribers.ofInputStream(), (stream) -> new JsonSlurper().parse(stream, StandardCharsets.UTF_8.name()));
+				// body's shape. The body is parsed once fully received, so parsing never blocks.
+				return (HttpResponse.BodySubscriber<CONTENT>) HttpResponse.BodySubscribers.mapping(HttpResponse.BodySubscribers.ofString(StandardCharsets.UTF_8), (text) -> new JsonSlurper().parseText(text));
 			default:
 				return errorSubscriber.apply(responseInfo);
 		}

@@ -1,6 +1,7 @@
 package telnolor.push.fcm;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,18 @@ public class FcmXmppApiProviderTest extends PushTestSupport {
 		assertTrue(got.matches(".*\"data\":\\{\"body\":\"Ping\",\"unread-messages\":2,\"account\":\"alice@example.com\"}.*") &&
 						   got.contains("\"to\":\"tok1:APA91bGxYq2Zt8kLmN0pQrStUvWx\"") && got.contains("\"message_id\":\"m-") &&
 						   got.contains("\"priority\":\"high\""), got);
+
+		// a pool rebuilt by a change of settings lends only its new connections
+		FcmXmppApiProvider provider = bean(FcmXmppApiProvider.class);
+		for (int i = 0; i < 2; i++) {
+			mark = standIn.size();
+			provider.beanConfigurationChanged(List.of("poolSize"));
+			for (int j = 0; j < 500 && count(mark, "connected 4242") < 2; j++) {
+				Thread.sleep(20);
+			}
+		}
+		assertTrue(publish("xmpp-2", register("fcm-xmpp-api", "tok3:APA91bGxYq2Zt8kLmN0pQrStUvWx"), "message-count", "3")
+						   .contains("type=\"result\""));
 	}
 
 	@Test
@@ -70,5 +83,9 @@ public class FcmXmppApiProviderTest extends PushTestSupport {
 		Thread.sleep(3000);
 		assertEquals(2, count(mark, "refused 4242"));
 		assertEquals(0, count(mark, "connected 4242"));
+		// with no connection to lend, the publish fails once every attempt has waited in vain
+		assertTrue(publish("xmpp-3", register("fcm-xmpp-api", "tok4:APA91bGxYq2Zt8kLmN0pQrStUvWx"), "message-count", "1")
+						   .contains("type=\"error\""));
+		assertTrue(statistics().contains("push/fcm-xmpp-api/Number of failed push notifications = 1"), statistics());
 	}
 }
