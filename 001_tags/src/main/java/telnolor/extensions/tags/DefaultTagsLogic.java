@@ -202,14 +202,14 @@ public class DefaultTagsLogic
 				case Channel:
 					if (required) {
 						repository.queryJidsWithTag(domain, tagId, EntityType.User, true)
-								.forEach(jid2 -> {
+								.forEach(user -> {
 									// Only users of local domains with a vCard nickname get a join
 									// request. Others are skipped silently.
-									if (vHostManager.isLocalDomain(jid2.getDomain())) {
+									if (vHostManager.isLocalDomain(user.getDomain())) {
 										try {
-											Optional<String> nickname = getNickname(jid2);
+											Optional<String> nickname = getNickname(user);
 											if (nickname.isPresent()) {
-												joinChannel(jid, jid2, nickname.get());
+												joinChannel(jid, user, nickname.get());
 											}
 										} catch (RepositoryException ex) {
 											// Stream.forEach cannot throw checked exceptions, so
@@ -228,7 +228,7 @@ public class DefaultTagsLogic
 						Optional<String> nickname = getNickname(jid);
 						if (nickname.isPresent()) {
 							repository.queryJidsWithTag(domain, tagId, EntityType.Channel, true)
-									.forEach(jid2 -> joinChannel(jid2, jid, nickname.get()));
+									.forEach(channel -> joinChannel(channel, jid, nickname.get()));
 						}
 					}
 					break;
@@ -249,12 +249,12 @@ public class DefaultTagsLogic
 			switch (type) {
 				case User:
 					repository.queryJidsWithTag(domain, tagId, EntityType.Channel, true)
-							.forEach(jid2 -> joinChannel(jid2, jid));
+							.forEach(channel -> leaveChannel(channel, jid));
 					break;
 				case Channel:
 					if (kickout) {
 						repository.queryJidsWithTag(domain, tagId, EntityType.User, true)
-								.forEach(jid2 -> joinChannel(jid, jid2));
+								.forEach(user -> leaveChannel(jid, user));
 					}
 					break;
 			}
@@ -322,7 +322,7 @@ public class DefaultTagsLogic
 	/**
 	 * Like the method above, but the user leaves the channel: the IQ carries a MIX leave.
 	 */
-	private void joinChannel(BareJID channel, BareJID user) {
+	private void leaveChannel(BareJID channel, BareJID user) {
 		try {
 			String requestId = UUID.randomUUID().toString();
 			Element iq = new Element("iq");

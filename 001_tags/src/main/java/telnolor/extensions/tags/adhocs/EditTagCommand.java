@@ -86,7 +86,7 @@ public class EditTagCommand
 								.withField(DataForm.FieldType.Hidden, "FORM_TYPE",
 										builder -> builder.setValue(NODE))
 								.withField(DataForm.FieldType.Hidden, "id",
-										builder -> builder.setValue(id.get().toString()))
+										builder -> builder.setValue(id.get()))
 								.withField(DataForm.FieldType.TextSingle, "tag", builder -> builder.setLabel("Tag")
 										.setRequired(true)
 										.setValue(tag))

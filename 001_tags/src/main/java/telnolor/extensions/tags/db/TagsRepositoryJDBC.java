@@ -115,9 +115,9 @@ public class TagsRepositoryJDBC
 							 String icon) throws telnolor.component.exceptions.RepositoryException {
 		// The id is made here and returned only after the insert succeeds. If it fails, a
 		// RepositoryException is thrown and no id is returned.
-		String s = UUID.randomUUID().toString();
+		String tagId = UUID.randomUUID().toString();
 		return execute(CREATE_TAG_QUERY, statement -> {
-			statement.setString(1, s);
+			statement.setString(1, tagId);
 			statement.setShort(2, scope.getValue());
 			statement.setString(3, owner.toString());
 			statement.setString(4, name);
@@ -126,7 +126,7 @@ public class TagsRepositoryJDBC
 			statement.setString(7, icon);
 
 			statement.executeUpdate();
-			return s;
+			return tagId;
 		});
 	}
 

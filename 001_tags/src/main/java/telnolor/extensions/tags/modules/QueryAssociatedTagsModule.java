@@ -24,7 +24,7 @@ public class QueryAssociatedTagsModule
     extends AbstractModule {
 
 	private static final String JIDS_XMLNS = "telnolor:tags:disco:jids:0";
-	private static final Criteria CRITERIA = ElementCriteria.name("iq").add(ElementCriteria.name("query", "telnolor:tags:disco:jids:0"));
+	private static final Criteria CRITERIA = ElementCriteria.name("iq").add(ElementCriteria.name("query", JIDS_XMLNS));
 
 	@Inject
 	private TagsLogic logic;
@@ -36,7 +36,7 @@ public class QueryAssociatedTagsModule
 
 	@Override
 	public void process(Packet packet) throws ComponentException, TelnolorStringprepException {
-		BareJID bareJID = packet.getStanzaFrom().getBareJID();
+		BareJID senderJid = packet.getStanzaFrom().getBareJID();
 		Element elemChild = packet.getElemChild("query", JIDS_XMLNS);
 		// The lookup domain comes from the addressed component JID, not from the sender.
 		String domainFromComponentJID = logic.getDomainFromComponentJID(packet.getStanzaTo());
@@ -55,7 +55,7 @@ public class QueryAssociatedTagsModule
 					jidElement.setAttribute("jid", jidStr);
 					// The listed JID is the subject of the lookup; the sender's bare JID is passed
 					// as the requester.
-					logic.queryAssociatedTags(domainFromComponentJID,bareJid,bareJID).map(Tag::toElement).forEach(jidElement::addChild);
+					logic.queryAssociatedTags(domainFromComponentJID,bareJid,senderJid).map(Tag::toElement).forEach(jidElement::addChild);
 					return jidElement;
 				} catch (ComponentException ce) {
 					// wrapped so it can leave the lambda; unwrapped below

@@ -23,7 +23,7 @@ public class QueryTagsModule
     extends AbstractModule {
 
 	private static final String TAGS_XMLNS = "telnolor:tags:disco:0";
-	private static final Criteria CRITERIA = ElementCriteria.name("iq").add(ElementCriteria.name("query", "telnolor:tags:disco:0"));
+	private static final Criteria CRITERIA = ElementCriteria.name("iq").add(ElementCriteria.name("query", TAGS_XMLNS));
 
 	@Inject
 	private TagsLogic logic;
@@ -37,12 +37,12 @@ public class QueryTagsModule
 
 	@Override
 	public void process(Packet packet) throws ComponentException, TelnolorStringprepException {
-		BareJID bareJID = packet.getStanzaFrom().getBareJID();
+		BareJID senderJid = packet.getStanzaFrom().getBareJID();
 		Element elemChild = packet.getElemChild("query", TAGS_XMLNS);
 		Element element = new Element("query", new String[]{"xmlns"}, new String[]{TAGS_XMLNS});
 		// Here the domain comes from the sender's bare JID. The "contains" attribute may be absent
 		// and is passed on unchanged.
-		logic.queryTags(bareJID.getDomain(), bareJID, elemChild.getAttributeStaticStr("contains"))
+		logic.queryTags(senderJid.getDomain(), senderJid, elemChild.getAttributeStaticStr("contains"))
 			.map(Tag::toElement)
 			.forEach(element::addChild);
 		// A reply is sent even when nothing matches, as an empty query element.
