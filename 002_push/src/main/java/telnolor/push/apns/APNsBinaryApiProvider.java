@@ -243,7 +243,7 @@ public class APNsBinaryApiProvider
 		return sendWithFallback(service, fallbackService, apnsNotification).whenComplete((s, e) -> {
 			if (e != null) {
 				pushFailed();
-				Optional.ofNullable((ApnsServiceException) ExceptionHelper.findThrowable(e, ApnsServiceException.class))
+				Optional.ofNullable(ExceptionHelper.findThrowable(e, ApnsServiceException.class))
 						.filter(e1 -> {
 							switch (e1.getErrorType()) {
 								case badDeviceToken:
