@@ -5,9 +5,9 @@ set -e
 cd "$(dirname "$0")/../.."
 work=target/example
 mkdir -p $work
-mvn -B -q -pl 002_push -am install -DskipTests
-mvn -B -q -pl 002_push dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-cp="002_push/target/classes:$(cat 002_push/target/classpath.txt)"
+mvn -B -q -pl push -am install -DskipTests
+mvn -B -q -pl push dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+cp="push/target/classes:$(cat push/target/classpath.txt)"
 [ -f $work/standin.p12 ] || keytool -genkeypair -alias standin -keyalg RSA -validity 365 -dname CN=localhost \
 	-ext SAN=dns:localhost -keystore $work/standin.p12 -storetype PKCS12 -storepass secret > /dev/null 2>&1
 [ -f $work/key.p8 ] || openssl genpkey -algorithm EC -pkeyopt ec_paramgen_curve:P-256 -out $work/key.p8 2> /dev/null
@@ -25,7 +25,7 @@ sleep 2
 
 coproc LAUNCHER { java -Djavax.net.ssl.trustStore=$work/standin.p12 -Djavax.net.ssl.trustStorePassword=secret \
 	-Dapns-hosts=https://localhost:8443,https://localhost:8444 -Dfcm-xmpp-address=localhost:5235,localhost:5236 \
-	-cp "$cp" telnolor.launcher.Launcher 002_push/example/push.properties 2>&1; }
+	-cp "$cp" telnolor.launcher.Launcher push/example/push.properties 2>&1; }
 node=""
 sleep 3
 while IFS= read -r stanza; do
@@ -41,7 +41,7 @@ while IFS= read -r stanza; do
 		[ -z "$found" ] || node=$found
 		case "$line" in *" id=\"$id\""*) break ;; esac
 	done
-done < 002_push/example/push-stanzas.xml
+done < push/example/push-stanzas.xml
 eval "exec ${LAUNCHER[1]}>&-"
 cat <&"${LAUNCHER[0]}"
 for log in apns-production apns-sandbox fcm fcm-xmpp; do
