@@ -77,6 +77,7 @@ public class SetFCMServiceAccount
 	@Override
 	protected Form submitForm(AdhHocRequest request, AdHocResponse response, Form form)
 			throws AdHocCommandException {
+		List<FcmHttpV1Provider> pushProviders = Optional.ofNullable(this.pushProviders).orElse(List.of());
 		String providerName = form.getAsString("provider");
 		// A text-multi field submits separate lines, so they are joined back with "\n" before
 		// unescaping. A missing field becomes "", which the blank check rejects.
@@ -100,7 +101,7 @@ public class SetFCMServiceAccount
 
 		// An unknown provider name is reported as a bad request. This only happens after the
 		// content has passed validation.
-		FcmHttpV1Provider provider = Optional.ofNullable(pushProviders).orElse(List.of()).stream().filter(p -> p.getName().equals(providerName))
+		FcmHttpV1Provider provider = pushProviders.stream().filter(p -> p.getName().equals(providerName))
 				.findAny()
 				.orElseThrow(
 						() -> new AdHocCommandException(Authorization.BAD_REQUEST, "Unsupported push provider"));
